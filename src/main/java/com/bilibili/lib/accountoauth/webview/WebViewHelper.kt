@@ -92,7 +92,7 @@ class WebViewHelper {
                 }
             // "QQ" is stripped from the mobile part, then key/value tokens are appended, with sh
             // carrying the status bar height in dp.
-            val finalUserAgent = currentUserAgent + userAgentWithMobile.replace("QQ", "") + " os/android model/${Build.MODEL} build/8080310 osVer/${Build.VERSION.RELEASE} sdkInt/${Build.VERSION.SDK_INT} network/1 mobi_app/UNKNOWN channel/master Buvid/UNKNOWN sessionID/${Random().nextBytes(ByteArray(4)).toString()} innerVer/8080310 c_locale/${Resources.getSystem().configuration.locale} s_locale/${formatLocale(Locale.getDefault())} disable_rcmd/1 themeId/1 sh/$statusBarHeightDp"
+            val finalUserAgent = currentUserAgent + userAgentWithMobile.replace("QQ", "") + " os/android model/${Build.MODEL} build/8080310 osVer/${Build.VERSION.RELEASE} sdkInt/${Build.VERSION.SDK_INT} network/1 mobi_app/UNKNOWN channel/master Buvid/UNKNOWN sessionID/${ByteArray(4).also { Random().nextBytes(it) }.joinToString("") { "%02x".format(it) }} innerVer/8080310 c_locale/${Resources.getSystem().configuration.locale} s_locale/${formatLocale(Locale.getDefault())} disable_rcmd/1 themeId/1 sh/$statusBarHeightDp"
             view.settings.userAgentString = finalUserAgent
             // These interface names are removed so pages cannot call them through this view.
             view.removeJavascriptInterface("searchBoxJavaBridge_")
