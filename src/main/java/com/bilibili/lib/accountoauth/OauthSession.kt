@@ -18,12 +18,13 @@ object OauthSession {
     var callback: OAuthManager.IOauthCallback? = null
 
     private var signatureMd5: String? = null
+    private var signaturePackageName: String? = null
 
     @JvmStatic
     fun getSignatureMd5(activity: Activity?, packageName: String): String? {
-        // A hash, once computed, is returned without another package lookup; failures leave it
-        // null, so the next call tries again.
-        signatureMd5?.let { return it }
+        // A hash, once computed, is returned for the same package name without another package
+        // lookup; failures leave it unchanged, so the next call tries again.
+        if (packageName == signaturePackageName) signatureMd5?.let { return it }
         if (activity == null) return null
         return try {
             val signingInfo =
@@ -57,6 +58,7 @@ object OauthSession {
                         // Only whether the hash is non-blank goes to the info log; the hash itself
                         // is logged at debug level only.
                         Log.i("oauth", "signatures apk = ${it?.isNotBlank()}")
+                        signaturePackageName = packageName
                     }
                 } else {
                     return null

@@ -49,10 +49,10 @@ class OAuthFlowTest {
         UTSAndroid.uniActivity = host
     }
 
-    private fun start() = startBiliAuth(
+    private fun start(packageName: String = hostPackage) = startBiliAuth(
         AuthOptions(
             "client-1",
-            hostPackage,
+            packageName,
             success = { code, message -> results += "success $code $message" },
             fail = { message -> results += "fail $message" }
         )
@@ -99,6 +99,8 @@ class OAuthFlowTest {
         val page = openPage()
         assertNull(bridge(page).postMessage(message("auth.authorizeCode", """{"code":"abc","callbackId":"cb1"}""")))
         assertEquals(""""cb1","OK"""", callback(page))
+        // The callback script runs once: it is not loaded again as the page's address.
+        assertTrue(shadowOf(webView(page)).lastLoadedUrl.startsWith(OauthWebActivity.AUTHORIZE_URL))
         assertEquals(listOf("success abc oauth success by web"), results)
         assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
         closePage(page)
@@ -175,19 +177,31 @@ class OAuthFlowTest {
 
     @Test
     fun `getContainerInfo answers the platform, the package and the MD5 of its signing certificate`() {
-        val signingInfo = Shadow.newInstanceOf(SigningInfo::class.java)
-        // The certificate's bytes are "abc".
-        shadowOf(signingInfo).setSignatures(arrayOf(Signature("616263")))
-        shadowOf(host.packageManager).installPackage(PackageInfo().also {
-            it.packageName = hostPackage
-            it.signingInfo = signingInfo
-        })
-        start()
-        val page = openPage()
-        bridge(page).postMessage(message("global.getContainerInfo", """{"callbackId":"cb3"}"""))
+        // The certificates' bytes are "abc" and, for the second package, "abd".
+        val install = { packageName: String, certificate: String ->
+            val signingInfo = Shadow.newInstanceOf(SigningInfo::class.java)
+            shadowOf(signingInfo).setSignatures(arrayOf(Signature(certificate)))
+            shadowOf(host.packageManager).installPackage(PackageInfo().also {
+                it.packageName = packageName
+                it.signingInfo = signingInfo
+            })
+        }
+        install(hostPackage, "616263")
+        install("com.example.other", "616264")
+        val containerInfo = { packageName: String ->
+            start(packageName)
+            val page = openPage()
+            bridge(page).postMessage(message("global.getContainerInfo", """{"callbackId":"cb3"}"""))
+            callback(page).also { page.onBackPressed(); closePage(page) }
+        }
         assertEquals(
             """"cb3",{"platform":"android","package":"$hostPackage","signature":"900150983cd24fb0d6963f7d28e17f72"}""",
-            callback(page)
+            containerInfo(hostPackage)
+        )
+        // A later session for another package gets that package's hash.
+        assertEquals(
+            """"cb3",{"platform":"android","package":"com.example.other","signature":"4911e516e5aa21d327512e0c8b197616"}""",
+            containerInfo("com.example.other")
         )
     }
 

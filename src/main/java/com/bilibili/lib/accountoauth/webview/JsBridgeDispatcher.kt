@@ -2,6 +2,7 @@ package com.bilibili.lib.accountoauth.webview
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
@@ -62,8 +63,11 @@ class JsBridgeDispatcher() {
         }
 
         try {
-            webView?.evaluateJavascript(javascript, resultCallback)
-            webView?.loadUrl(javascript)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                webView?.evaluateJavascript(javascript, resultCallback)
+            } else {
+                webView?.loadUrl(javascript)
+            }
         } catch (e: Exception) {
             Log.e("JsBridgeContextV2", "evaluateJavascript error", e)
         }

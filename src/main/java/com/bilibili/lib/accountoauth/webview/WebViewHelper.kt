@@ -76,7 +76,7 @@ class WebViewHelper {
                 cacheMode = WebSettings.LOAD_NO_CACHE
                 domStorageEnabled = true
                 databaseEnabled = true
-                databasePath = "${view.context.filesDir.path}${activity.applicationContext}/databases/"
+                databasePath = "${view.context.filesDir.path}/${activity.applicationContext.packageName}/databases/"
             }
             val currentUserAgent = view.settings.userAgentString
             // An empty user agent falls back to defaultUserAgent, and " Mobile" is appended when
