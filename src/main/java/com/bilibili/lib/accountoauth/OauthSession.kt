@@ -58,11 +58,11 @@ object OauthSession {
                         // Only whether the hash is non-blank goes to the info log; the hash itself
                         // is logged at debug level only.
                         Log.i("oauth", "signatures apk = ${it?.isNotBlank()}")
-                        signaturePackageName = packageName
                     }
                 } else {
                     return null
                 }
+            signaturePackageName = packageName
             signatureMd5
         } catch (e: PackageManager.NameNotFoundException) {
             Log.e("oauth", "signatures apk error ${e.message}")
