@@ -69,12 +69,11 @@ class WebViewHelper {
                 javaScriptEnabled = true
                 allowFileAccess = false
                 domStorageEnabled = true
-                // forceDark exists only from API 29; 0 turns forced dark mode off.
-                if (Build.VERSION.SDK_INT >= 29) {
-                    forceDark = 0
+                // forceDark exists only from Android Q.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    forceDark = WebSettings.FORCE_DARK_OFF
                 }
                 cacheMode = WebSettings.LOAD_NO_CACHE
-                domStorageEnabled = true
                 databaseEnabled = true
                 databasePath = "${view.context.filesDir.path}/${activity.applicationContext.packageName}/databases/"
             }
@@ -86,7 +85,7 @@ class WebViewHelper {
             // gives 72 / 3 + 0.5 = 24.5, so 24.
             val density = activity.applicationContext.resources.displayMetrics.density
             // 状态栏高度（px 转 dp），找不到资源时为 0
-            val statusBarHeightDp = (activity.applicationContext.resources.getIdentifier("status_bar_height", "dimen", "android"))
+            val statusBarHeightDp = activity.applicationContext.resources.getIdentifier("status_bar_height", "dimen", "android")
                 .let { resId ->
                     if (resId > 0) (Resources.getSystem().getDimensionPixelSize(resId) / density + 0.5f).toInt() else 0
                 }
