@@ -7,7 +7,6 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.bilibili.lib.accountoauth.util.crypto.Md5Hasher
-import kotlin.jvm.JvmStatic
 
 /** 只需存储必要的的数据 */
 object OauthSession {
@@ -27,7 +26,7 @@ object OauthSession {
         if (packageName == signaturePackageName) signatureMd5?.let { return it }
         if (activity == null) return null
         return try {
-            val signingInfo =
+            val signatures =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     val packageInfo =
                         activity.packageManager.getPackageInfo(
@@ -52,12 +51,12 @@ object OauthSession {
                     @Suppress("DEPRECATION") packageInfo.signatures
                 }
             signatureMd5 =
-                if (!signingInfo.isNullOrEmpty()) {
-                    Md5Hasher.md5(signingInfo[0].toByteArray()).also {
+                if (!signatures.isNullOrEmpty()) {
+                    Md5Hasher.md5(signatures[0].toByteArray()).also {
                         Log.d("oauth", "signatures apk md5 = $it")
                         // Only whether the hash is non-blank goes to the info log; the hash itself
                         // is logged at debug level only.
-                        Log.i("oauth", "signatures apk = ${it?.isNotBlank()}")
+                        Log.i("oauth", "signatures apk = ${it.isNotBlank()}")
                     }
                 } else {
                     return null
