@@ -17,8 +17,6 @@ import org.json.JSONObject
 
 class JsBridgeDispatcher() {
 
-    companion object {}
-
     private val tag = "JsBridgeDispatcher"
 
     private var webView: WebView? = null
@@ -132,14 +130,13 @@ class JsBridgeDispatcher() {
 
         Log.i(tag, "getContainerInfo: $jsonObject")
         if (!TextUtils.isEmpty(callbackId)) {
-            val platform = "android"
-            val jsonObject = JSONObject()
-            jsonObject.put("platform", platform)
+            val containerInfo = JSONObject()
+            containerInfo.put("platform", "android")
             val packageName = OauthSession.packageName
-            jsonObject.put("package", packageName)
+            containerInfo.put("package", packageName)
             // A null signature makes org.json drop the "signature" key rather than send null.
-            jsonObject.put("signature", getSignature(packageName))
-            sendCallback(callbackId, jsonObject)
+            containerInfo.put("signature", getSignature(packageName))
+            sendCallback(callbackId, containerInfo)
         }
     }
 
@@ -280,7 +277,7 @@ class JsBridgeDispatcher() {
         }
 
         var callbackId: String? = null
-        var errJo: JSONObject? = null
+        var errorJson: JSONObject? = null
         try {
             if (TextUtils.isEmpty(args)) {
                 throw Exception("Invalid input format, args is empty")
@@ -292,27 +289,27 @@ class JsBridgeDispatcher() {
             }
             // data and data.callbackId are required: getJSONObject and getString throw when they
             // are absent, and the error comes back as the return value.
-            val jo = jsonObject.getJSONObject("data")
+            val data = jsonObject.getJSONObject("data")
             // The id is set before invokeNative, so an exception thrown by any handler still
             // reaches the page through the error callback.
-            callbackId = jo?.getString("callbackId")
+            callbackId = data?.getString("callbackId")
 
             // 第一步：去json的method中找到执行函数
-            invokeNative(methodName, jo, callbackId)
+            invokeNative(methodName, data, callbackId)
         } catch (e: Exception) {
-            errJo = JSONObject()
-            errJo.put(errorCodeKey, errorCode)
-            errJo.put(errorMsgKey, e.message)
+            errorJson = JSONObject()
+            errorJson.put(errorCodeKey, errorCode)
+            errorJson.put(errorMsgKey, e.message)
             Log.e(tag, e.message, e)
         }
         // 如果js侧需要传递callbackId 统一接收
         if (!callbackId.isNullOrEmpty()) {
-            if (errJo != null) {
-                sendCallback(callbackId, "ok", errJo)
+            if (errorJson != null) {
+                sendCallback(callbackId, "ok", errorJson)
             }
         }
         // Null on success; on failure the page gets e.g. {"error_code":404,"error_msg":"..."}
         // synchronously.
-        return errJo?.toString()
+        return errorJson?.toString()
     }
 }
